@@ -1,0 +1,30 @@
+package com.rensavio.launcher.databuild
+
+import android.content.Context
+import java.io.File
+
+data class DataBuildConfig(
+    val gameId: String,
+    val sources: List<DataSourceSlot>,
+    val destinationDirectory: (Context) -> File,
+    val builder: DataBuilder,
+    val requiresNetwork: Boolean = false,
+    val showOnMainScreen: Boolean = false,
+    val launchReady: ((Context) -> Boolean)? = null,
+    val consumeSourceSwitch: Boolean = false,
+    val postBuildWarning: ((Context) -> String)? = null,
+) {
+    init {
+        require(sources.isNotEmpty()) { "DataBuildConfig needs at least one DataSourceSlot" }
+        // Slot keys must be unique because sources, picks and waivers are matched by key.
+        require(sources.map { it.key }.toSet().size == sources.size) {
+            "DataBuildConfig has two DataSourceSlots with the same key"
+        }
+    }
+
+    /**
+     * Constant getters, so every config uses the same marker file names.
+     */
+    val sentinelName: String get() = ".pache-building-data"
+    val receiptName: String get() = ".pache-built-data.json"
+}
