@@ -30,7 +30,7 @@ internal object BundledDualScreenMod {
     }
 
     fun refreshForLaunch(context: Context): Boolean =
-        context.getExternalFilesDir(null)?.let { refreshRuntime(File(it, "hades2-mods")) { context.assets.open("mod-runtime/dual_screen.lua") } } == true
+        context.getExternalFilesDir(null)?.let { refreshRuntime(File(it, "hades2-mods"), { context.assets.open("mod-runtime/dual_screen.lua") }) } == true
 
     internal fun refreshRuntime(
         modsRoot: File,

@@ -196,9 +196,9 @@ class HadesIIApplication : Application() {
                     rootDir = { ctx -> ctx.getExternalFilesDir(null)?.let { File(it, "hades2") } },
                     requiredPaths = listOf("Hades II", "Content/Audio", "Content/Game", "Content/Scripts",
                         "Content/Shaders"),
-                    high = AssetTierConfig(ASSET_HIGH, getString(R.string.h2_asset_high), "High",
+                    highTier = AssetTierConfig(ASSET_HIGH, getString(R.string.h2_asset_high), "High",
                         listOf("Content/Packages/1080p", "Content/Movies/1080p")),
-                    low = AssetTierConfig(ASSET_LOW, getString(R.string.h2_asset_low), "Low",
+                    lowTier = AssetTierConfig(ASSET_LOW, getString(R.string.h2_asset_low), "Low",
                         listOf("Content/Packages/720p", "Content/Movies/720p")),
                     optionKey = OPTION_ASSET_QUALITY,
                     defaultTier = defaultAssetTier(),
@@ -208,31 +208,31 @@ class HadesIIApplication : Application() {
                                              else R.string.h2_hades1_absent))
                     }),
                 dataBuild = DataBuildConfig(
-                    gameSubdir = "hades2",
+                    gameId = "hades2",
                     sources = listOf(
                         DataSourceSlot(
-                            id = "hades2",
+                            key = "hades2",
                             title = getString(R.string.h2_src_hades2_title),
                             hint = getString(R.string.h2_src_hades2_hint),
                             required = true,
-                            accepts = ZIP_MIME_TYPES,
-                            presentEach = { ctx -> gameDataReady(ctx) }),
+                            archiveMimeTypes = ZIP_MIME_TYPES,
+                            requiredUnless = { ctx -> gameDataReady(ctx) }),
                         DataSourceSlot(
-                            id = "hades1",
+                            key = "hades1",
                             title = getString(R.string.h2_src_hades1_title),
                             hint = getString(R.string.h2_src_hades1_hint),
                             required = false,
-                            accepts = ZIP_MIME_TYPES)),
-                    outputRoot = { ctx -> ctx.getExternalFilesDir(null) },
+                            archiveMimeTypes = ZIP_MIME_TYPES)),
+                    destinationDirectory = { ctx -> ctx.getExternalFilesDir(null) },
                     builder = Hades2DataBuilder(),
-                    keepSources = false,
+                    consumeSourceSwitch = false,
                     launchReady = { ctx ->
                         val binary = ctx.getExternalFilesDir(null)?.let { File(it, "hades2/Hades II") }
                         val assets = LauncherHost.config.assetManagement
                         binary != null && binary.isFile && assets != null && AssetStorage.anyTierReady(ctx, assets)
                     },
-                    showProgress = true),
-                gpuDriver = GpuDriverConfig(GpuDriverEntry.HIDDEN_ICON_HOLD, enabled = true),
+                    showOnMainScreen = true),
+                gpuDriverManagement = GpuDriverConfig(GpuDriverEntry.HIDDEN_ICON_HOLD, enabled = true),
                 modManagement = ModManagementConfig(
                     mods = listOf(
                         ModEntry(guid = "RensaVio-DualScreen", name = "Dual Screen",
@@ -294,8 +294,8 @@ class HadesIIApplication : Application() {
                     defaultEnabled = true,
                     installAction = ModInstallAction(
                         label = getString(R.string.h2_mods_install_all),
-                        reinstallBody = getString(R.string.h2_mods_reinstall_body),
-                        install = { ctx, sink -> Hades2ModInstaller(ctx).run(sink) },
+                        confirmWhenInstalled = getString(R.string.h2_mods_reinstall_body),
+                        run = { ctx, sink -> Hades2ModInstaller(ctx).run(sink) },
                         hint = getString(R.string.h2_mods_install_all_hint),
                         isInstalled = { ctx -> Hades2ModInstaller.isInstalled(ctx) },
                         preflight = { ctx ->

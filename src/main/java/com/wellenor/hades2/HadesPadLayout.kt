@@ -82,7 +82,7 @@ object HadesPadLayout {
 
     /** The authored skin: left-stick art and a four-button D-pad. */
     val SKIN = TouchGamepadSkin(
-        leftStick = stickArt("ls", 28f / 60f),
+        stick = stickArt("ls", 28f / 60f),
         dpad = TouchGamepadSkin.DpadArt(
             TouchGamepadSkin.DpadStyle.FOUR_BUTTONS,
             listOf(
@@ -110,7 +110,7 @@ object HadesPadLayout {
                 if (left) R.drawable.h2_pad_ls_nub else R.drawable.h2_pad_rs_nub,
                 if (left) R.drawable.h2_pad_ls_nub_fill else R.drawable.h2_pad_rs_nub_fill
             ),
-            nubScale = nub
+            nubDiameter = nub
         )
     }
 

@@ -10,7 +10,7 @@ import java.io.InputStream
 // SAF helpers for a tree Uri. install moves a file by plain rename when the
 // document maps to a readable filesystem path, otherwise it copies through a
 // buffered ContentResolver stream.
-internal class SafTree(
+class SafTree(
     private val context: Context,
     val treeUri: Uri,
 ) {

@@ -13,6 +13,6 @@ data class ModInstallAction(
     val hint: String = "",
     val isInstalled: ((Context) -> Boolean)? = null,
     val doneMessage: String = "",
-    // Optional check that runs before installing and yields a notice for the user.
-    val preflight: ((Context) -> PreflightNotice)? = null,
+    // Optional check that runs before installing: a notice for the user, or null when all is well.
+    val preflight: ((Context) -> PreflightNotice?)? = null,
 )

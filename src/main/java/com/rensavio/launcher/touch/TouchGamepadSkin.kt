@@ -1,6 +1,7 @@
 package com.rensavio.launcher.touch
 
 import androidx.annotation.DrawableRes
+import com.rensavio.launcher.R
 
 /**
  * The drawable set a touch pad paints its controls from.

@@ -146,7 +146,7 @@ object Hades1Importer {
     )
 
     /** Finds the Hades I root in [source]. */
-    internal fun locate(source: SourceFiles, cancelled: () -> Boolean = { false }): String =
+    internal fun locate(source: SourceFiles, cancelled: () -> Boolean = { false }): String? =
         source.locate(SourceScan.HADES1, cancelled).path
 
     /** Sizes every file the manifest needs under [root]; fails if any is missing. */

@@ -33,7 +33,7 @@ class Hades2DataBuilder : DataBuilder {
 
     override fun inspect(
         context: Context,
-        sources: Map<String, DataSource>,
+        sources: Map<String, DataSource?>,
         cancelled: () -> Boolean,
     ): Inspection {
         val details = LinkedHashMap<String, String>()
@@ -91,7 +91,7 @@ class Hades2DataBuilder : DataBuilder {
             )
         }
 
-        return Inspection(details, problems, warnings, notes = notes, options = options)
+        return Inspection(details, problems, warnings, details = notes, options = options)
     }
 
     private fun tierOption(context: Context, tiers: List<String>): BuildOption = BuildOption(

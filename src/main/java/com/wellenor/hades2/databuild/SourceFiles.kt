@@ -29,7 +29,7 @@ abstract class SourceFiles {
     abstract fun isFile(path: String): Boolean
     abstract fun isDir(path: String): Boolean
     /** Only small content: the whole file is buffered. */
-    abstract fun readText(path: String, limitBytes: Int = 4 shl 20): String
+    abstract fun readText(path: String, limitBytes: Int = 4 shl 20): String?
     /** Copies the file at [path] to [target]. */
     abstract fun install(path: String, target: File, consume: Boolean): Long
     /** Files under [dir] with their sizes. */

@@ -52,8 +52,8 @@ object SourceScan {
         // The qualifying source root is the directory holding both `Content`
         // and the folder with `Hades.exe`.
         if (children.none { it.isDir && it.name == "Content" }) null
-        else if (children.none { it.isDir && it.name == "" }) null
-        else if (tree.list(join(dir, "")).none { !it.isDir && it.name == "Hades.exe" }) null
+        else if (children.none { it.isDir && it.name == "x64" }) null
+        else if (tree.list(join(dir, "x64")).none { !it.isDir && it.name == "Hades.exe" }) null
         else dir
     }
 

@@ -3,7 +3,7 @@ package com.wellenor.hades2.databuild
 /**
  * Where to pull a mod from Thunderstore, and how to rename its entries when extracting.
  */
-internal data class Thunderstore(
+data class Thunderstore(
     val namespace: String,
     val name: String,
     val version: String,

@@ -57,7 +57,7 @@ internal class TreeFiles(private val tree: SafTree) : SourceFiles() {
 
     override fun install(path: String, target: File, consume: Boolean): Long {
         val e = entry(path) ?: error("$path is no longer in the picked folder")
-        return tree.install(e, target, move = consume)
+        return tree.install(e, target, consume = consume)
     }
 
     override fun finish(consume: Boolean, gameRoots: List<String>) {
