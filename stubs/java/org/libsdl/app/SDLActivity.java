@@ -7,6 +7,7 @@ package org.libsdl.app;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Display;
 import android.view.SurfaceView;
 
 public class SDLActivity extends Activity {
@@ -40,6 +41,16 @@ public class SDLActivity extends Activity {
         loadLibraries();
         mSurface = new SurfaceView(this);
         setContentView(mSurface);
+    }
+
+    /** Robolectric's Activity context carries no display of its own: the window's display stands in. */
+    @Override
+    public Display getDisplay() {
+        try {
+            return super.getDisplay();
+        } catch (UnsupportedOperationException noDisplay) {
+            return getWindowManager().getDefaultDisplay();
+        }
     }
 
     @Override
