@@ -4,6 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.app.Presentation
+import android.hardware.display.DisplayManager
+import android.view.Display
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
 import android.view.KeyEvent
 import android.widget.TextView
 import com.rensavio.launcher.LauncherContract
@@ -74,5 +79,21 @@ class GameTest {
         val out = ArrayList<android.view.View>()
         game.window.decorView.findViewsWithText(out, "FPS", android.view.View.FIND_VIEWS_WITH_TEXT)
         return out.single() as TextView
+    }
+
+    @Test
+    fun secondDisplayReportsItsSurfaceAndTouchesWhileTheModeIsOn() {
+        System.loadLibrary("main")
+        MainActivity.nativeSetEnv("HADES2_DUAL_SCREEN_MODE", "1")
+        try {
+            ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL)
+            val game = launch().setup().get()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            val presentation = ShadowDialog.getShownDialogs().filterIsInstance<Presentation>().single()
+            assertEquals(game.getSystemService(DisplayManager::class.java).getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).single(),
+                presentation.display)
+        } finally {
+            MainActivity.nativeSetEnv("HADES2_DUAL_SCREEN_MODE", "0")
+        }
     }
 }
