@@ -78,8 +78,8 @@ object GpuDriverStorage {
         val name = json.optString("name").ifBlank { error("$METADATA names no driver") }
         val library = json.optString("libraryName").ifBlank { error("$METADATA names no library") }
         check(File(dir, library).isFile) { "the package has no $library" }
-        val id = name.lowercase().replace(Regex("[^a-z0-9._-]+"), "-") +
-            (json.optString("driverVersion").takeIf { it.isNotBlank() }?.let { "-" + it.lowercase().replace(Regex("[^a-z0-9._-]+"), "-") } ?: "")
+        val id = listOf(name, json.optString("driverVersion")).filter { it.isNotBlank() }
+            .joinToString("-") { it.lowercase().replace(Regex("[^a-z0-9._-]+"), "-") }
         return GpuDriver(name, "${if (imported) "imported" else "bundled"}:$id", imported,
             json.optString("vendor").ifBlank { null }, json.optString("driverVersion").ifBlank { null },
             json.optString("description").ifBlank { null }, library, dir)

@@ -1,5 +1,6 @@
 package com.rensavio.launcher.touch
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -30,7 +31,7 @@ class TouchGamepadEditorActivity : AppCompatActivity() {
         title = getString(R.string.pl_pad_editor_title)
         // The pad at the size and opacity the launcher's options hold.
         val prefs = getSharedPreferences(LauncherHost.config.prefsName, MODE_PRIVATE)
-        val settings = TouchGamepadSettings.resolve(this, intent.apply {
+        val settings = TouchGamepadSettings.resolve(this, Intent().apply {
             for (key in listOf(TouchGamepadSettings.KEY_SIZE, TouchGamepadSettings.KEY_OPACITY))
                 prefs.getString(key, null)?.let { putExtra(LauncherContract.extraNameFor(key), it) }
         })
