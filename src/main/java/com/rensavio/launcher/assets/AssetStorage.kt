@@ -14,8 +14,12 @@ object AssetStorage {
         return AssetInstallState(common, tier(config.highTier.relativePaths), tier(config.lowTier.relativePaths))
     }
 
-    fun anyTierReady(context: Context, config: AssetManagementConfig): Boolean =
-        state(context, config).let { it.high.installed || it.low.installed }
+    /** The same answer as [state] gives, from the paths' presence alone, without sizing the files. */
+    fun anyTierReady(context: Context, config: AssetManagementConfig): Boolean {
+        val root = config.rootDir(context)
+        return present(root, config.requiredPaths) &&
+            (present(root, config.highTier.relativePaths) || present(root, config.lowTier.relativePaths))
+    }
 
     /**
      * The tier to launch with: [chosen] when installed; with autoSelect, otherwise an installed
@@ -27,8 +31,10 @@ object AssetStorage {
             .firstOrNull { state.tierInstalled(it, config) } ?: chosen
     }
 
+    private fun present(root: File?, paths: List<String>) = root != null && paths.all { File(root, it).exists() }
+
     private fun component(root: File?, paths: List<String>): AssetComponentState {
-        val present = root != null && paths.all { File(root, it).exists() }
+        val present = present(root, paths)
         val files = if (root == null) emptyList() else paths.flatMap { File(root, it).walkTopDown().filter(File::isFile).toList() }
         return AssetComponentState(present, files.sumOf { it.length() }, files.size.toLong())
     }
