@@ -36,11 +36,8 @@ class LauncherTest {
         for (tier in tiers) listOf("Packages", "Movies").forEach { File(root, "Content/$it/$tier").mkdirs() }
     }
 
-    private fun views(root: View): Sequence<View> = sequenceOf(root) +
-        ((root as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
-
     private fun labelled(activity: Activity, label: String): View =
-        views(activity.window.decorView).first { it is TextView && it.text.toString() == label }
+        viewsUnder(activity.window.decorView).first { it is TextView && it.text.toString() == label }
 
     /** The slider of the option row whose header shows [label]. */
     private fun slider(activity: Activity, label: String): Slider {

@@ -1,11 +1,11 @@
 package com.rensavio.launcher.databuild
 
+import com.rensavio.launcher.viewsUnder
+import com.rensavio.launcher.settle
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
@@ -60,19 +60,15 @@ class ImportTest {
         return FolderDocumentsProvider.treeUri
     }
 
-    private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
-
-    private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     private fun screen() = Robolectric.buildActivity(DataBuildActivity::class.java).setup().get()
 
     private fun pick(screen: DataBuildActivity, slotIndex: Int, label: Int, uri: Uri) {
-        views(screen.window.decorView).filterIsInstance<Button>().filter { it.text == screen.getString(label) }[slotIndex].performClick()
+        viewsUnder(screen.window.decorView).filterIsInstance<Button>().filter { it.text == screen.getString(label) }[slotIndex].performClick()
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         settle()
     }
 
-    private fun text(screen: DataBuildActivity) = views(screen.window.decorView).filterIsInstance<TextView>().joinToString("\n") { it.text }
+    private fun text(screen: DataBuildActivity) = viewsUnder(screen.window.decorView).filterIsInstance<TextView>().joinToString("\n") { it.text }
 
     @Test
     fun importsTheChosenTierAndHadesIFromTheScreen() {
@@ -80,7 +76,7 @@ class ImportTest {
         val screen = screen()
         pick(screen, 0, R.string.pl_build_pick_archive, payload(*game))
         assertTrue(text(screen), text(screen).contains("Hades II v1.138464 with 1080p, 720p assets"))
-        views(screen.window.decorView).filterIsInstance<CheckBox>().first { it.text.startsWith("1080p") }.performClick()
+        viewsUnder(screen.window.decorView).filterIsInstance<CheckBox>().first { it.text.startsWith("1080p") }.performClick()
         pick(screen, 1, R.string.pl_build_pick_folder, hades1Folder())
         assertTrue(text(screen), text(screen).contains("Hades I, found in Hades"))
         val start = screen.findViewById<View>(R.id.pl_build_start)

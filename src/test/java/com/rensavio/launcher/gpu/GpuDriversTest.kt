@@ -1,11 +1,11 @@
 package com.rensavio.launcher.gpu
 
+import com.rensavio.launcher.settle
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
@@ -48,7 +48,7 @@ class GpuDriversTest {
 
     private fun cards(screen: GpuDriverManagementActivity): LinearLayout {
         val list = screen.findViewById<LinearLayout>(R.id.pl_gpu_driver_list)
-        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        settle()
         return list
     }
 

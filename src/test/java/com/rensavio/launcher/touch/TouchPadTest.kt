@@ -72,10 +72,7 @@ class TouchPadTest {
     fun editorMovesHidesAndSavesTheLayoutThatTheGameThenUses() {
         val editor = Robolectric.buildActivity(TouchGamepadEditorActivity::class.java).setup().get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val pad = editor.window.decorView.let { root ->
-            generateSequence(listOf(root)) { level -> level.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() } .ifEmpty { null } }
-                .flatten().filterIsInstance<TouchGamepadView>().single()
-        }
+        val pad = com.rensavio.launcher.viewsUnder(editor.window.decorView).filterIsInstance<TouchGamepadView>().single()
         fun click(label: Int) {
             val out = ArrayList<View>()
             editor.window.decorView.findViewsWithText(out, editor.getString(label), View.FIND_VIEWS_WITH_TEXT)

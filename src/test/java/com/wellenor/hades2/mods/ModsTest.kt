@@ -1,10 +1,10 @@
 package com.wellenor.hades2.mods
 
+import com.rensavio.launcher.viewsUnder
+import com.rensavio.launcher.settle
 import android.content.Context
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
 import com.rensavio.launcher.LauncherActivity
@@ -62,10 +62,6 @@ class ModsTest {
             app.assets.open("zagreus-journey/RequiredFileData.lua").use { String(it.readBytes()) })
         write(File(cache, "Hades-II-HadesBiomes/data/Game/zj.sjson"), "zj")
     }
-
-    private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
-
-    private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun screen() = Robolectric.buildActivity(ModManagementActivity::class.java).setup().get()
 
@@ -127,10 +123,10 @@ class ModsTest {
         fun play() = Robolectric.buildActivity(LauncherActivity::class.java).setup().get().playIntent().getStringExtra("com.rensavio.launcher.MODS_ENABLED")
         assertEquals("Wistiti-HermesDuos,BlueRaja-FavorOfTheGods", play())
         val screen = screen()
-        val zj = views(screen.window.decorView).filterIsInstance<Switch>().single { it.text == "Zagreus' Journey" }
+        val zj = viewsUnder(screen.window.decorView).filterIsInstance<Switch>().single { it.text == "Zagreus' Journey" }
         assertFalse(zj.isEnabled)
-        assertTrue(views(screen.window.decorView).any { it is TextView && it.text.contains(app.getString(com.wellenor.hades2.R.string.h2_mod_zj_unavailable)) })
-        views(screen.window.decorView).filterIsInstance<Switch>().single { it.text == "Hermes Duos" }.performClick()
+        assertTrue(viewsUnder(screen.window.decorView).any { it is TextView && it.text.contains(app.getString(com.wellenor.hades2.R.string.h2_mod_zj_unavailable)) })
+        viewsUnder(screen.window.decorView).filterIsInstance<Switch>().single { it.text == "Hermes Duos" }.performClick()
         assertEquals(listOf("BlueRaja-FavorOfTheGods", "BlueRaja-IncantationsAPI"), File(mods, "enabled-mods.txt").readLines())
         assertEquals("BlueRaja-FavorOfTheGods", play())
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
