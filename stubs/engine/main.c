@@ -3,12 +3,17 @@
  * each printing its call and arguments to stderr, so a run shows what the game was handed.
  * No rendering and no audio. The env values are set in the process environment, as the engine
  * reads them. Frames count as presented once the paths have been handed over (the engine's boot);
- * the frame rate is then the one HADES2_FRAME_US asks for (60 without a limit). The dual-screen
- * mode is read from the env value HADES2_DUAL_SCREEN_MODE (0 when unset).
+ * the frame rate is then the one HADES2_FRAME_US asks for (60 without a limit). A prepare pass
+ * (HADES2_MODS_PREPARE=1) bakes the mods' cache with the paths: redirects.txt and stamp.txt in
+ * hades2-mods/plugins_data/_sjson_cache under the ext path. The dual-screen mode is 1 while the
+ * enabled mods (HADES2_MODS, comma-separated) include RensaVio-DualScreen, else 0.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+#include <time.h>
 
 static int g_frame_us = -1;
 static int g_presenting = 0;
@@ -33,9 +38,31 @@ JNIEXPORT void FN(nativeSetEnv)(JNIEnv *env, jclass cls, jstring key, jstring va
     release(env, value, v);
 }
 
+/* Writes the live bake cache of the enabled mods under the ext path. */
+static void bake(const char *ext, const char *mods) {
+    char path[4096];
+    const char *parts[] = { "/hades2-mods", "/plugins_data", "/_sjson_cache" };
+    snprintf(path, sizeof path, "%s", ext);
+    for (int i = 0; i < 3; i++) {
+        strncat(path, parts[i], sizeof path - strlen(path) - 1);
+        mkdir(path, 0700);
+    }
+    size_t dir = strlen(path);
+    strncat(path, "/redirects.txt", sizeof path - dir - 1);
+    FILE *f = fopen(path, "w");
+    if (f) { fprintf(f, "# baked for %s\n", mods ? mods : ""); fclose(f); }
+    path[dir] = 0;
+    strncat(path, "/stamp.txt", sizeof path - dir - 1);
+    f = fopen(path, "w");
+    if (f) { fprintf(f, "%lld\n", (long long) time(NULL)); fclose(f); }
+    SAY("prepare pass: baked the mod cache for %s", mods ? mods : "");
+}
+
 JNIEXPORT void FN(nativeSetPaths)(JNIEnv *env, jclass cls, jstring conf, jstring lib, jstring ext, jstring shaders) {
     const char *c = chars(env, conf), *l = chars(env, lib), *e = chars(env, ext), *s = chars(env, shaders);
     SAY("setPaths conf=%s lib=%s ext=%s shaders=%s", c ? c : "(null)", l ? l : "(null)", e ? e : "(null)", s ? s : "(null)");
+    const char *prepare = getenv("HADES2_MODS_PREPARE");
+    if (e && prepare && strcmp(prepare, "1") == 0) bake(e, getenv("HADES2_MODS"));
     release(env, conf, c);
     release(env, lib, l);
     release(env, ext, e);
@@ -68,8 +95,10 @@ JNIEXPORT void FN(nativeVPadAxis)(JNIEnv *env, jclass cls, jint code, jint value
 }
 
 JNIEXPORT jint FN(nativeDualScreenMode)(JNIEnv *env, jclass cls) {
-    const char *mode = getenv("HADES2_DUAL_SCREEN_MODE");
-    return mode ? atoi(mode) : 0;
+    const char *mods = getenv("HADES2_MODS");
+    char list[4096];
+    snprintf(list, sizeof list, ",%s,", mods ? mods : "");
+    return strstr(list, ",RensaVio-DualScreen,") != NULL;
 }
 
 JNIEXPORT void FN(nativeDualScreenSurface)(JNIEnv *env, jclass cls, jlong gen, jobject surface, jint sw, jint sh,

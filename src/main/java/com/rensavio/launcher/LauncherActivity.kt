@@ -15,6 +15,7 @@ import com.rensavio.launcher.databuild.DataBuildActivity
 import com.rensavio.launcher.databuild.DataBuildStorage
 import com.rensavio.launcher.gpu.GpuDriverEntry
 import com.rensavio.launcher.gpu.GpuDriverStorage
+import com.rensavio.launcher.log.CrashReporter
 import com.rensavio.launcher.log.LauncherLog
 import com.rensavio.launcher.mods.ModEnabledStore
 import com.rensavio.launcher.mods.ModManagementActivity
@@ -22,12 +23,13 @@ import com.rensavio.launcher.mods.ModManagementActivity
 /**
  * The launcher screen, the app's start: title, subtitle and icon from [LauncherHost.config], the
  * main settings rows, one button per option screen, the asset tiers, the Show FPS and Debug log
- * toggles, and Play, which starts the config's game Activity with every value as an extra.
+ * toggles, and Play, which starts the config's game Activity with the chosen values as extras.
  */
 class LauncherActivity : AppCompatActivity() {
 
     private val config get() = LauncherHost.config
     private val prefs: SharedPreferences get() = getSharedPreferences(config.prefsName, MODE_PRIVATE)
+    private lateinit var tierRow: LinearLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,21 +52,16 @@ class LauncherActivity : AppCompatActivity() {
                 }
             })
         }
-        config.assetManagement?.let { assets ->
-            val state = AssetStorage.state(this, assets)
-            val tiers = listOf(assets.highTier, assets.lowTier)
-            addOption(this, rows, LauncherOption(assets.optionKey, getString(R.string.pl_launcher_asset_tier), null,
-                tiers.map { LauncherOptionChoice(it.value, getString(if (state.tierInstalled(it.value, assets))
-                    R.string.pl_launcher_tier_installed else R.string.pl_launcher_tier_missing, it.label)) },
-                assets.defaultTier))
-            findViewById<TextView>(R.id.pl_launcher_assets).text = assets.statusLines(this).joinToString("\n")
-        }
+        // The asset tier row, filled on each resume as an import may have changed it.
+        tierRow = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        rows.addView(tierRow)
         toggle(R.id.pl_launcher_show_fps, KEY_SHOW_FPS)
         toggle(R.id.pl_launcher_debug_log, KEY_DEBUG_LOG) { LauncherLog.enabled = it }
         LauncherLog.enabled = prefs.getBoolean(KEY_DEBUG_LOG, false)
+        CrashReporter.reportGameExits(application)
         findViewById<View>(R.id.pl_launcher_play).setOnClickListener { startActivity(playIntent()) }
         findViewById<View>(R.id.pl_launcher_import).apply {
-            visibility = if (config.dataBuild != null) View.VISIBLE else View.GONE
+            visibility = if (config.dataBuild?.showOnMainScreen == true) View.VISIBLE else View.GONE
             setOnClickListener { startActivity(Intent(this@LauncherActivity, DataBuildActivity::class.java)) }
         }
         findViewById<View>(R.id.pl_launcher_mods).apply {
@@ -79,6 +76,16 @@ class LauncherActivity : AppCompatActivity() {
         val ready = gameDataReady()
         findViewById<View>(R.id.pl_launcher_play).isEnabled = ready
         findViewById<View>(R.id.pl_launcher_play_hint).visibility = if (ready) View.GONE else View.VISIBLE
+        config.assetManagement?.let { assets ->
+            val state = AssetStorage.state(this, assets)
+            val tiers = listOf(assets.highTier, assets.lowTier)
+            tierRow.removeAllViews()
+            addOption(this, tierRow, LauncherOption(assets.optionKey, getString(R.string.pl_launcher_asset_tier), null,
+                tiers.map { LauncherOptionChoice(it.value, getString(if (state.tierInstalled(it.value, assets))
+                    R.string.pl_launcher_tier_installed else R.string.pl_launcher_tier_missing, it.label)) },
+                assets.defaultTier))
+            findViewById<TextView>(R.id.pl_launcher_assets).text = assets.statusLines(this).joinToString("\n")
+        }
     }
 
     /** The data build's launch check; false while a build runs. */
@@ -97,10 +104,12 @@ class LauncherActivity : AppCompatActivity() {
         }
     }
 
-    /** The game's intent: every option's value, the asset tier, the toggles, the GPU driver and the mods. */
+    /** The game's intent: each chosen option's value, the asset tier, the toggles, the GPU driver and the mods. */
     fun playIntent(): Intent {
         val intent = Intent(this, config.gameActivity)
-        for (option in config.settings) intent.putExtra(LauncherContract.extraNameFor(option.key), valueOf(prefs, option))
+        // Only the options the user has chosen go; absent ones leave the game's defaults.
+        for (option in config.settings) if (prefs.contains(option.key))
+            intent.putExtra(LauncherContract.extraNameFor(option.key), valueOf(prefs, option))
         config.assetManagement?.let { assets ->
             val chosen = prefs.getString(assets.optionKey, null) ?: assets.defaultTier
             intent.putExtra(LauncherContract.extraNameFor(assets.optionKey),

@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
+import com.rensavio.launcher.log.CrashReporter
 import com.rensavio.launcher.log.LauncherLog
 
 /**
- * The step between the launcher's Play and [MainActivity]: brings the staged mod runtime and
- * Dual Screen up to date, swaps in the bake cache of the enabled mods, runs a prepare pass of
- * the game when that cache must be rebuilt, then starts the game with the launcher's extras.
+ * The step between the launcher's Play and [MainActivity]: with mods enabled, brings the staged
+ * mod runtime and Dual Screen up to date, swaps in the bake cache of the enabled mods, runs a
+ * prepare pass of the game when that cache must be rebuilt, then starts the game with the
+ * launcher's extras.
  * A stopped launch tells the user why and goes back.
  */
 class GameGateActivity : Activity() {
@@ -19,6 +21,8 @@ class GameGateActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) return
+        // A launch without enabled mods has no mod step.
+        if (intent.getStringExtra("com.rensavio.launcher.MODS_ENABLED").isNullOrEmpty()) return launch()
         val stopped = try {
             if (ModRuntimeRefresh.checkForLaunch(this) is ModRuntimeRefresh.Outcome.Refreshed)
                 getString(R.string.h2_gate_runtime_refreshed)
@@ -45,8 +49,10 @@ class GameGateActivity : Activity() {
     @Deprecated("framework callback")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != REQUEST_PREPARE) return super.onActivityResult(requestCode, resultCode, data)
-        ModPrepare.awaitExit(this, prepareStartedAt) { _, ended ->
-            if (ended) launch() else stop(getString(R.string.h2_gate_prepare_failed))
+        ModPrepare.awaitExit(this, prepareStartedAt) { exit, ended ->
+            // A pass that crashed never finished the cache.
+            if (ended && exit?.let(CrashReporter::isUncleanGameExit) != true) launch()
+            else stop(getString(R.string.h2_gate_prepare_failed))
         }
     }
 

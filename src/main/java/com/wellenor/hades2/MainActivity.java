@@ -82,13 +82,14 @@ public class MainActivity extends SDLActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        GameLog.start(this);
         // Applied both before and after super.onCreate, which sets up the SDL window content.
         applyImmersiveMode();
         super.onCreate(savedInstanceState);
         applyImmersiveMode();
 
         GameGlue.onGameCreate(this);
+        // After the glue has applied the DEBUG_LOG extra, so the file log has the line.
+        GameLog.start(this);
         int frameUs = GameGlue.frameUsFromIntent(this);
         nativeSetFrameUs(frameUs);
         // Must run after super.onCreate, since it does nothing while mSurface is null.

@@ -1,6 +1,8 @@
 package com.rensavio.launcher
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivityManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,17 +51,26 @@ class LauncherTest {
     }
 
     @Test
+    @Config(qualifiers = "w2400dp-h1080dp")
     fun launcherKeepsTheSettingsAndPlayHandsThemToTheGame() {
         installGame("720p")
         var launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         assertEquals("Hades II", launcher.findViewById<TextView>(R.id.pl_launcher_title).text.toString())
         assertEquals("Vanilla · game 1.138464", launcher.findViewById<TextView>(R.id.pl_launcher_subtitle).text.toString())
         assertTrue(launcher.findViewById<View>(R.id.pl_launcher_play).isEnabled)
+        assertFalse(launcher.playIntent().hasExtra(opt("render_res")))
         slider(launcher, "FPS limit").value = 3f // 45 FPS
+        slider(launcher, "Display resolution").value = 1f // 540, 720, 900, native
         (labelled(launcher, "Cel shading") as Switch).performClick()
         (launcher.findViewById<Switch>(R.id.pl_launcher_show_fps)).performClick()
+        (launcher.findViewById<Switch>(R.id.pl_launcher_debug_log)).performClick()
+        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(am).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+            .setProcessName("${app.packageName}:game").setTimestamp(System.currentTimeMillis()).setReason(ApplicationExitInfo.REASON_CRASH).build())
 
+        // The next start reports the game's crash to the debug log.
         launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        assertTrue(File(app.getExternalFilesDir(null), "logs/launcher.log").readText().contains("the game exited uncleanly"))
         assertEquals(3f, slider(launcher, "FPS limit").value)
         assertTrue((labelled(launcher, "Cel shading") as Switch).isChecked)
         launcher.findViewById<View>(R.id.pl_launcher_play).performClick()
@@ -65,12 +78,13 @@ class LauncherTest {
         assertEquals(GameGateActivity::class.java.name, play.component!!.className)
         assertEquals("45", play.getStringExtra(opt("fps_limit")))
         assertEquals("noprepass", play.getStringExtra(opt("cel_shading")))
-        assertEquals("fifo", play.getStringExtra(opt("present_mode")))
-        assertEquals("auto", play.getStringExtra(opt("touchpad_mode")))
+        assertEquals("720", play.getStringExtra(opt("render_res")))
+        // Options left alone send nothing, so the game's own defaults apply.
+        assertFalse(play.hasExtra(opt("present_mode")) || play.hasExtra(opt("touchpad_mode")))
         // The default tier (1080p or 720p by the device's memory) falls back to the installed one.
         assertEquals("720p", play.getStringExtra(opt("asset_quality")))
         assertTrue(play.getBooleanExtra("com.rensavio.launcher.SHOW_FPS", false))
-        assertFalse(play.getBooleanExtra("com.rensavio.launcher.DEBUG_LOG", true))
+        assertTrue(play.getBooleanExtra("com.rensavio.launcher.DEBUG_LOG", false))
         assertEquals("", play.getStringExtra("com.rensavio.launcher.MODS_ENABLED"))
         assertFalse(play.hasExtra("com.rensavio.launcher.GPU_DRIVER"))
     }

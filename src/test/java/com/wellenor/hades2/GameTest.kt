@@ -24,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -41,16 +43,22 @@ class GameTest {
 
     @Test
     fun gameHandsLauncherChoicesToTheEngineAndExitsOnDoubleBack() {
-        val controller = launch(opt("fps_limit") to "60", opt("present_mode") to "mailbox", opt("asset_quality") to "720p",
+        // A fresh install chose no resolution: the device's render default applies.
+        ShadowBuild.setModel("Retroid Pocket Mini V2")
+        launch().setup().pause().stop().destroy()
+        assertTrue(ShadowLog.getLogsForTag("hades2/glue").any { it.msg.startsWith("device render default for 'Retroid Pocket Mini V2': {HADES2_RENDER_W=1280, HADES2_RENDER_H=720}") })
+        ShadowLog.clear()
+        val controller = launch(opt("render_res") to "720", opt("fps_limit") to "60", opt("present_mode") to "mailbox", opt("asset_quality") to "720p",
             opt("cel_shading") to "noprepass", opt("bcn_texture_compatibility") to "1", opt("async_submit") to "0",
             opt("touchpad_mode") to "off", "com.rensavio.launcher.MODS_ENABLED" to "RensaVio-DualScreen",
             "com.rensavio.launcher.GPU_DRIVER" to "turnip", "com.rensavio.launcher.SHOW_FPS" to true,
             "com.rensavio.launcher.DEBUG_LOG" to true).setup()
         val game = controller.get()
         val env = GameGlue.launcherEnvFromIntent(game)
-        assertEquals(mapOf("HADES2_PRESENT_MODE" to "mailbox", "HADES2_ASSET_TIER" to "720p", "HADES2_GRANNY_DEPTH" to "noprepass",
+        assertEquals(mapOf("HADES2_RENDER_W" to "1058", "HADES2_RENDER_H" to "720", "HADES2_PRESENT_MODE" to "mailbox", "HADES2_ASSET_TIER" to "720p", "HADES2_GRANNY_DEPTH" to "noprepass",
             "HADES2_BCN_LAYER" to "1", "HADES2_ASYNC_SUBMIT" to "0", "HADES2_MODS" to "RensaVio-DualScreen",
             "HADES2_VULKAN_DRIVER" to "turnip"), env)
+        assertFalse(ShadowLog.getLogsForTag("hades2/glue").any { it.msg.startsWith("device render default") })
         // The engine stand-in presents frames at the rate HADES2_FRAME_US asks for.
         assertEquals(60f, MainActivity.nativeReadFps(), 0.01f)
         assertTrue(File(game.filesDir, "conf/engine.conf").readText().contains("ConfDir=${File(game.filesDir, "conf").absolutePath}"))
@@ -73,6 +81,9 @@ class GameTest {
         assertTrue(game.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(game).resultCode)
         controller.pause().stop().destroy()
+        // The host runs the game in the launcher's process, so the session lines land in its log file.
+        val log = File(game.getExternalFilesDir(null), "logs/launcher.log").readText()
+        assertTrue(log, log.contains("[game] session start") && log.contains("[game] session end"))
     }
 
     private fun findFps(game: Activity): TextView {
@@ -82,18 +93,12 @@ class GameTest {
     }
 
     @Test
-    fun secondDisplayReportsItsSurfaceAndTouchesWhileTheModeIsOn() {
-        System.loadLibrary("main")
-        MainActivity.nativeSetEnv("HADES2_DUAL_SCREEN_MODE", "1")
-        try {
-            ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL)
-            val game = launch().setup().get()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-            val presentation = ShadowDialog.getShownDialogs().filterIsInstance<Presentation>().single()
-            assertEquals(game.getSystemService(DisplayManager::class.java).getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).single(),
-                presentation.display)
-        } finally {
-            MainActivity.nativeSetEnv("HADES2_DUAL_SCREEN_MODE", "0")
-        }
+    fun enabledDualScreenModShowsItsPresentationOnTheExternalDisplay() {
+        ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL)
+        val game = launch("com.rensavio.launcher.MODS_ENABLED" to "RensaVio-DualScreen,Wistiti-HermesDuos").setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val presentation = ShadowDialog.getShownDialogs().filterIsInstance<Presentation>().single()
+        assertEquals(game.getSystemService(DisplayManager::class.java).getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).single(),
+            presentation.display)
     }
 }

@@ -28,6 +28,7 @@ class DataBuildActivity : AppCompatActivity() {
     private val config get() = requireNotNull(LauncherHost.config.dataBuild)
     private val picked = LinkedHashMap<String, DataSource>()
     private val selections = HashMap<String, MutableSet<String>>()
+    private val touched = HashSet<String>() // the options the user changed for this import
     private val slotStatus = HashMap<String, TextView>()
     private var inspection: Inspection? = null
     private var waived: Set<String> = emptySet()
@@ -114,9 +115,12 @@ class DataBuildActivity : AppCompatActivity() {
     private fun showOptions() {
         val box = findViewById<LinearLayout>(R.id.pl_build_options)
         box.removeAllViews()
+        val kept = selections.filterKeys { it in touched }
         selections.clear()
         for (option in inspection?.options.orEmpty()) {
-            val chosen = option.defaultSelected.toMutableSet().also { selections[option.id] = it }
+            // The user's choices that are still offered stay; untouched options take their defaults.
+            val chosen = (kept[option.id]?.filterTo(HashSet()) { id -> option.choices.any { it.id == id } }
+                ?: option.defaultSelected.toMutableSet()).also { selections[option.id] = it }
             box.addView(TextView(this).apply { text = option.title })
             val group = mutableListOf<CompoundButton>()
             for (choice in option.choices) {
@@ -126,6 +130,7 @@ class DataBuildActivity : AppCompatActivity() {
                 button.setOnClickListener {
                     if (!option.multi) { chosen.clear(); group.forEach { it.isChecked = it === button } }
                     if (button.isChecked) chosen += choice.id else chosen -= choice.id
+                    touched += option.id
                     updateStart()
                 }
                 group += button
@@ -169,6 +174,7 @@ class DataBuildActivity : AppCompatActivity() {
                     { if (it is DataBuildCancelled) getString(R.string.pl_build_cancelled)
                       else getString(R.string.pl_build_failed, it.message ?: it.javaClass.simpleName) })
                 picked.clear()
+                touched.clear()
                 inspection = null
                 waived = waivedSlots(this, config.sources)
                 showSlots()

@@ -12,8 +12,8 @@ import java.util.Locale
 
 /**
  * Crash reporting for every process of the app: uncaught exceptions go to the launcher log and
- * logcat, and the launcher's process copies the game's unclean exits, as the system recorded them,
- * into the launcher log.
+ * logcat, and the launcher copies the game's unclean exits, as the system recorded them, into the
+ * launcher log.
  */
 object CrashReporter {
     private const val PREFS = "launcher_crash_reporter"
@@ -27,11 +27,13 @@ object CrashReporter {
             LauncherLog.e("crash", "uncaught in $process on ${thread.name}", error)
             previous?.uncaughtException(thread, error)
         }
-        if (process == app.packageName) reportGameExits(app)
     }
 
-    /** Writes the game's unclean exits recorded since the last run to the launcher log. */
-    private fun reportGameExits(app: Application) {
+    /**
+     * Writes the game's unclean exits recorded since the last run to the launcher log; the launcher
+     * calls it once its Debug log setting is applied.
+     */
+    fun reportGameExits(app: Application) {
         val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val seen = prefs.getLong(KEY_SEEN, 0L)
         val exits = runCatching { exits(app) }.getOrDefault(emptyList()).filter { it.timestamp > seen }

@@ -8,10 +8,10 @@ import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.Spinner
 import android.widget.TextView
-import com.rensavio.launcher.LauncherHost
+import com.rensavio.launcher.LauncherActivity
 import com.rensavio.launcher.R
-import com.wellenor.hades2.HadesIIApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.documents.FolderDocumentsProvider
 import java.io.File
 import java.util.zip.ZipEntry
@@ -70,13 +71,17 @@ class ImportTest {
 
     private fun text(screen: DataBuildActivity) = viewsUnder(screen.window.decorView).filterIsInstance<TextView>().joinToString("\n") { it.text }
 
+    /** The launcher as the user finds it on coming back from the import screen. */
+    private fun ActivityController<LauncherActivity>.back() = restart().resume().get()
+
     @Test
     fun importsTheChosenTierAndHadesIFromTheScreen() {
-        assertFalse(HadesIIApplication.gameDataReady(app))
-        val screen = screen()
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().pause().stop()
+        var screen = screen()
         pick(screen, 0, R.string.pl_build_pick_archive, payload(*game))
         assertTrue(text(screen), text(screen).contains("Hades II v1.138464 with 1080p, 720p assets"))
         viewsUnder(screen.window.decorView).filterIsInstance<CheckBox>().first { it.text.startsWith("1080p") }.performClick()
+        // Picking Hades I inspects again; the ticked 1080p stays.
         pick(screen, 1, R.string.pl_build_pick_folder, hades1Folder())
         assertTrue(text(screen), text(screen).contains("Hades I, found in Hades"))
         val start = screen.findViewById<View>(R.id.pl_build_start)
@@ -84,13 +89,34 @@ class ImportTest {
         start.performClick()
         settle()
         assertTrue(text(screen), screen.findViewById<TextView>(R.id.pl_build_result).text.contains("Import finished."))
-        assertTrue(File(files, "hades2/Content/Packages/720p/p.pkg").isFile)
-        assertFalse(File(files, "hades2/Content/Packages/1080p").exists())
+        assertTrue(File(files, "hades2/Content/Packages/1080p/p.pkg").isFile)
         assertEquals("1.138464", File(files, "hades2/version.txt").readText())
         assertTrue(File(files, "hades1/x64/Hades.exe").isFile)
         assertTrue(File(files, "hades1/Content/Movies/720p/Intro.bik").isFile)
-        assertTrue(HadesIIApplication.gameDataReady(app))
-        assertFalse(DataBuildStorage.buildInProgress(app, LauncherHost.config.dataBuild!!))
+        var home = launcher.back()
+        assertTrue(home.findViewById<View>(R.id.pl_launcher_play).isEnabled)
+        val tiers = viewsUnder(home.window.decorView).filterIsInstance<Spinner>().single().adapter
+        assertTrue((0 until tiers.count).any { tiers.getItem(it).toString() == "1080p assets (installed)" })
+        assertEquals("Hades I files imported", home.findViewById<TextView>(R.id.pl_launcher_assets).text.toString())
+
+        // An import cancelled mid-copy leaves the data incomplete: Play stays closed until one finishes.
+        launcher.pause().stop()
+        screen = screen()
+        pick(screen, 0, R.string.pl_build_pick_archive, payload(*game))
+        screen.findViewById<View>(R.id.pl_build_start).performClick()
+        screen.findViewById<View>(R.id.pl_build_cancel).performClick()
+        settle()
+        assertEquals("Import cancelled.", screen.findViewById<TextView>(R.id.pl_build_result).text.toString())
+        assertFalse(text(screen), text(screen).contains(screen.getString(R.string.pl_build_waived)))
+        home = launcher.back()
+        assertFalse(home.findViewById<View>(R.id.pl_launcher_play).isEnabled)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.pl_launcher_play_hint).visibility)
+        launcher.pause().stop()
+        screen = screen()
+        pick(screen, 0, R.string.pl_build_pick_archive, payload(*game))
+        screen.findViewById<View>(R.id.pl_build_start).performClick()
+        settle()
+        assertTrue(launcher.back().findViewById<View>(R.id.pl_launcher_play).isEnabled)
     }
 
     @Test
