@@ -17,8 +17,4 @@ public class FMOD {
         gContext = null;
         Log.i("fmod", "close");
     }
-
-    public static boolean checkInit() {
-        return gContext != null;
-    }
 }

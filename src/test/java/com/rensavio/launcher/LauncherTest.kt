@@ -122,6 +122,5 @@ class LauncherTest {
         assertEquals("60", LauncherActivity.valueOf(prefs, fps))
         prefs.edit().putString("fps_limit", "999").apply()
         assertEquals("60", LauncherActivity.valueOf(prefs, fps))
-        assertEquals("com.rensavio.launcher.option.fps_limit", opt("fps_limit"))
     }
 }

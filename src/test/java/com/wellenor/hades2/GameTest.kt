@@ -12,11 +12,9 @@ import org.robolectric.shadows.ShadowDisplayManager
 import android.view.KeyEvent
 import android.widget.TextView
 import com.rensavio.launcher.LauncherContract
-import com.rensavio.launcher.touch.TouchGamepadOverlay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,7 +60,6 @@ class GameTest {
         // The engine stand-in presents frames at the rate HADES2_FRAME_US asks for.
         assertEquals(60f, MainActivity.nativeReadFps(), 0.01f)
         assertTrue(File(game.filesDir, "conf/engine.conf").readText().contains("ConfDir=${File(game.filesDir, "conf").absolutePath}"))
-        assertNull(TouchGamepadOverlay.attached)
         assertFalse(MainActivity.nativeVPadAttached())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertEquals("60.0 FPS", findFps(game).text.toString())

@@ -18,9 +18,6 @@ object TouchGamepadOverlay {
         }
     }
 
-    /** The attached pad, if any. */
-    val attached: TouchGamepadView? get() = view
-
     @JvmStatic
     fun releaseControls() {
         view?.releaseAll()

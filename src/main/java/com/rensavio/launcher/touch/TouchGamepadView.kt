@@ -39,8 +39,9 @@ class TouchGamepadView(
     private val held = HashMap<Int, Held>()
     private val art = HashMap<Int, Drawable?>()
     private val sizePx = settings.sizeDp * resources.displayMetrics.density
+    // Labels are dark, as the control art is light at rest and pressed.
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.WHITE
+        color = Color.rgb(0x1B, 0x1B, 0x1B)
         textAlign = Paint.Align.CENTER
         textSize = 14f * resources.displayMetrics.density
     }

@@ -11,11 +11,11 @@ object ModPinsGenerated {
     const val MIRROR_OWNER: String = "sample-mirror-owner"
 
     /**
-     * Every sourceRef is a full 40-character commit hash, so each entry names one fixed commit and
+     * Every sha is a full 40-character commit hash, so each entry names one fixed commit and
      * not a branch that can move. Some URLs omit the ".git" suffix, which GitHub accepts either
-     * way. Only the Hades-II-HadesBiomes entry sets excludes and thunderstore; the rest take
-     * ModPin's defaults for both. Its maps pair a package prefix with a source prefix, "plugins/"
-     * with "src/" and "plugins_data/" with "data/". The ids are all distinct. "ENVY" and
+     * way. Only the Hades-II-HadesBiomes entry sets exclude and thunderstore; the rest take
+     * ModPin's defaults for both. Its remap pairs a package prefix with a source prefix, "plugins/"
+     * with "src/" and "plugins_data/" with "data/". The dirs are all distinct. "ENVY" and
      * "LuaENVY-ENVY" are separate entries pointing at two different repositories named ENVY.
      */
     val ALL: List<ModPin> = listOf(

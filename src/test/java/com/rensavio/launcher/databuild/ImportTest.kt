@@ -32,12 +32,14 @@ class ImportTest {
     private val app = RuntimeEnvironment.getApplication()
     private val files get() = app.getExternalFilesDir(null)!!
 
-    private fun payload(vararg paths: String): Uri {
+    /** A zip of [paths]; [binaryPadding] zero bytes make the game binary large enough to cancel during its copy. */
+    private fun payload(vararg paths: String, binaryPadding: Int = 0): Uri {
         val zip = File(app.cacheDir, "payload.zip")
         ZipOutputStream(zip.outputStream()).use { out ->
             for (path in paths) {
                 out.putNextEntry(ZipEntry(path))
                 out.write(if (path.endsWith("Info.plist")) "<key>CFBundleVersion</key>\n<string>138464</string>".toByteArray() else path.toByteArray())
+                if (path.endsWith("MacOS/Hades II")) out.write(ByteArray(binaryPadding))
                 out.closeEntry()
             }
         }
@@ -102,7 +104,7 @@ class ImportTest {
         // An import cancelled mid-copy leaves the data incomplete: Play stays closed until one finishes.
         launcher.pause().stop()
         screen = screen()
-        pick(screen, 0, R.string.pl_build_pick_archive, payload(*game))
+        pick(screen, 0, R.string.pl_build_pick_archive, payload(*game, binaryPadding = 64 shl 20))
         screen.findViewById<View>(R.id.pl_build_start).performClick()
         screen.findViewById<View>(R.id.pl_build_cancel).performClick()
         settle()

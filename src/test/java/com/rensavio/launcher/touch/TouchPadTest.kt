@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import com.rensavio.launcher.LauncherContract
+import com.rensavio.launcher.viewsUnder
 import com.wellenor.hades2.HadesPadLayout
 import com.wellenor.hades2.MainActivity
 import org.junit.Assert.assertEquals
@@ -33,6 +34,9 @@ class TouchPadTest {
         override fun axis(code: Int, value: Int) { calls += "axis $code $value" }
     }
 
+    /** The pad in [game]'s window, if any. */
+    private fun pad(game: Activity) = viewsUnder(game.window.decorView).filterIsInstance<TouchGamepadView>().singleOrNull()
+
     private fun touch(view: View, action: Int, key: String, dx: Float = 0f, dy: Float = 0f) {
         val p = view.let { it as TouchGamepadView }.placements.getValue(key)
         val now = SystemClock.uptimeMillis()
@@ -44,9 +48,9 @@ class TouchPadTest {
         val game = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
             .putExtra(LauncherContract.extraNameFor("touchpad_mode"), "on")).setup().get()
         assertTrue(MainActivity::class.java.getDeclaredMethod("nativeVPadAttached").apply { isAccessible = true }.invoke(null) as Boolean)
-        assertNotNull(TouchGamepadOverlay.attached)
+        assertNotNull(pad(game))
         TouchGamepadOverlay.attach(game, TouchGamepadSettings.Settings(true, 0.7f, 170f, false), sink)
-        val pad = TouchGamepadOverlay.attached!!
+        val pad = pad(game)!!
         shadowOf(android.os.Looper.getMainLooper()).idle()
         touch(pad, MotionEvent.ACTION_DOWN, "a")
         touch(pad, MotionEvent.ACTION_UP, "a")
@@ -63,16 +67,16 @@ class TouchPadTest {
 
     @Test
     fun gameWithThePadOffHasNoOverlay() {
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
-            .putExtra(LauncherContract.extraNameFor("touchpad_mode"), "off")).setup()
-        assertEquals(null, TouchGamepadOverlay.attached)
+        val game = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
+            .putExtra(LauncherContract.extraNameFor("touchpad_mode"), "off")).setup().get()
+        assertEquals(null, pad(game))
     }
 
     @Test
     fun editorMovesHidesAndSavesTheLayoutThatTheGameThenUses() {
         val editor = Robolectric.buildActivity(TouchGamepadEditorActivity::class.java).setup().get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val pad = com.rensavio.launcher.viewsUnder(editor.window.decorView).filterIsInstance<TouchGamepadView>().single()
+        val pad = viewsUnder(editor.window.decorView).filterIsInstance<TouchGamepadView>().single()
         fun click(label: Int) {
             val out = ArrayList<View>()
             editor.window.decorView.findViewsWithText(out, editor.getString(label), View.FIND_VIEWS_WITH_TEXT)
@@ -91,7 +95,7 @@ class TouchPadTest {
         assertTrue(saved.getValue("start").hidden)
         val game = Robolectric.buildActivity(Activity::class.java).setup().get()
         TouchGamepadOverlay.attach(game, TouchGamepadSettings.Settings(true, 0.7f, 170f, false), sink)
-        assertEquals(0.5f, TouchGamepadOverlay.attached!!.placements.getValue("a").cx, 0.01f)
+        assertEquals(0.5f, pad(game)!!.placements.getValue("a").cx, 0.01f)
         TouchGamepadOverlay.detach()
     }
 

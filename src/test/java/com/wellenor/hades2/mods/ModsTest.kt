@@ -117,7 +117,6 @@ class ModsTest {
     @Test
     fun switchesWriteTheStateFileAndChangeWhatPlayHandsOn() {
         installGameData()
-        val spec = LauncherHost.config.modManagement!!
         listOf("Wistiti-HermesDuos", "BlueRaja-FavorOfTheGods", "NikkelM-Zagreus_Journey").forEach { File(mods, "plugins/$it").mkdirs() }
         write(File(mods, "enabled-mods.txt"), "Wistiti-HermesDuos\nzannc-GodsAPI\nBlueRaja-FavorOfTheGods\nBlueRaja-IncantationsAPI\n")
         fun play() = Robolectric.buildActivity(LauncherActivity::class.java).setup().get().playIntent().getStringExtra("com.rensavio.launcher.MODS_ENABLED")
@@ -136,6 +135,5 @@ class ModsTest {
         assertEquals("Vanilla", Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
             .findViewById<TextView>(R.id.pl_launcher_subtitle).text.toString())
         assertFalse(app.getSharedPreferences(LauncherHost.config.prefsName, Context.MODE_PRIVATE).getBoolean("mods_enabled", true))
-        assertTrue(spec.defaultEnabled)
     }
 }

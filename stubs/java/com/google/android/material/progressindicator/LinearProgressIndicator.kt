@@ -1,4 +1,4 @@
-// Stand-in for Material's LinearProgressIndicator: a horizontal framework ProgressBar on a 0..1000 scale.
+// Stand-in for Material's LinearProgressIndicator: a horizontal framework ProgressBar.
 package com.google.android.material.progressindicator
 
 import android.content.Context
@@ -7,9 +7,5 @@ import android.widget.ProgressBar
 
 class LinearProgressIndicator @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     ProgressBar(context, attrs, android.R.attr.progressBarStyleHorizontal) {
-    init {
-        max = 1000
-    }
-
     fun setProgressCompat(progress: Int, animated: Boolean) = setProgress(progress, animated)
 }
