@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.materialswitch.MaterialSwitch
+import com.rensavio.launcher.assets.AssetInstallState
 import com.rensavio.launcher.assets.AssetStorage
 import com.rensavio.launcher.databuild.DataBuildActivity
 import com.rensavio.launcher.databuild.DataBuildStorage
@@ -30,6 +31,8 @@ class LauncherActivity : AppCompatActivity() {
     private val config get() = LauncherHost.config
     private val prefs: SharedPreferences get() = getSharedPreferences(config.prefsName, MODE_PRIVATE)
     private lateinit var tierRow: LinearLayout
+    /** What of the assets is installed, read on resume: assets change only on other screens. */
+    private lateinit var assetState: AssetInstallState
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,7 +80,7 @@ class LauncherActivity : AppCompatActivity() {
         findViewById<View>(R.id.pl_launcher_play).isEnabled = ready
         findViewById<View>(R.id.pl_launcher_play_hint).visibility = if (ready) View.GONE else View.VISIBLE
         config.assetManagement?.let { assets ->
-            val state = AssetStorage.state(this, assets)
+            val state = AssetStorage.state(this, assets).also { assetState = it }
             val tiers = listOf(assets.highTier, assets.lowTier)
             tierRow.removeAllViews()
             addOption(this, tierRow, LauncherOption(assets.optionKey, getString(R.string.pl_launcher_asset_tier), null,
@@ -113,7 +116,7 @@ class LauncherActivity : AppCompatActivity() {
         config.assetManagement?.let { assets ->
             val chosen = prefs.getString(assets.optionKey, null) ?: assets.defaultTier
             intent.putExtra(LauncherContract.extraNameFor(assets.optionKey),
-                AssetStorage.effectiveTier(chosen, AssetStorage.state(this, assets), assets))
+                AssetStorage.effectiveTier(chosen, assetState, assets))
         }
         intent.putExtra(EXTRA_SHOW_FPS, prefs.getBoolean(KEY_SHOW_FPS, false))
         intent.putExtra(EXTRA_DEBUG_LOG, prefs.getBoolean(KEY_DEBUG_LOG, false))
