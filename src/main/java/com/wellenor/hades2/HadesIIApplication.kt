@@ -142,8 +142,8 @@ class HadesIIApplication : Application() {
                         getString(R.string.h2_opt_cel_label),
                         getString(R.string.h2_opt_cel_hint),
                         listOf(
-                            LauncherOptionChoice("outline", getString(R.string.h2_opt_cel_off)),
-                            LauncherOptionChoice("noprepass", getString(R.string.h2_opt_cel_on))),
+                            LauncherOptionChoice(CEL_OFF, getString(R.string.h2_opt_cel_off)),
+                            LauncherOptionChoice(CEL_ON, getString(R.string.h2_opt_cel_on))),
                         "outline",
                         control = LauncherOptionControl.TOGGLE),
                     LauncherOption("touchpad_mode",

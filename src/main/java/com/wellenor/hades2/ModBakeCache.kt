@@ -113,12 +113,13 @@ object ModBakeCache {
         if (from.renameTo(to)) return true
         return try {
             // The source is deleted only after the copy reports success; a throw from either step
-            // is reported as false.
+            // is reported as false, and a partly copied target is removed.
             if (!from.copyRecursively(to, overwrite = true)) return false
             from.deleteRecursively()
             true
         } catch (t: Throwable) {
             LauncherLog.e("mods", "bake cache: could not move ${from.name}", t)
+            to.deleteRecursively()
             false
         }
     }

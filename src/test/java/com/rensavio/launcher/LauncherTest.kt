@@ -72,7 +72,7 @@ class LauncherTest {
         launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         assertTrue(File(app.getExternalFilesDir(null), "logs/launcher.log").readText().contains("the game exited uncleanly"))
         assertEquals(3f, slider(launcher, "FPS limit").value)
-        assertTrue((labelled(launcher, "Cel shading") as Switch).isChecked)
+        assertFalse((labelled(launcher, "Cel shading") as Switch).isChecked)
         launcher.findViewById<View>(R.id.pl_launcher_play).performClick()
         val play = shadowOf(launcher).nextStartedActivity
         assertEquals(GameGateActivity::class.java.name, play.component!!.className)

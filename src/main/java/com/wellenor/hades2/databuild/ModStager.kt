@@ -92,9 +92,10 @@ class ModStager(
         var files = 0
         var bytes = 0L
         val active = staged
+        val data = pluginData.filter { it.first !in exclude }
         // Both loops share one counter. With no exclusions that is 19 plugins plus 4 data sets, 23
         // steps, and the data steps report as 20 to 23.
-        val total = active.size + pluginData.size
+        val total = active.size + data.size
         for ((index, pair) in active.withIndex()) {
             val (guid, dir) = pair
             if (cancelled()) throw DataBuildCancelled()
@@ -117,7 +118,7 @@ class ModStager(
             // with no ORDER entry in loader.lua gets a null version.
             writeModInfo(guid, source, target, versions[guid])
         }
-        for ((index, pair) in pluginData.withIndex()) {
+        for ((index, pair) in data.withIndex()) {
             val (guid, dir, sub) = pair
             if (cancelled()) throw DataBuildCancelled()
             progress("$guid data", active.size + index + 1, total)

@@ -13,6 +13,7 @@ import com.rensavio.launcher.R
 import com.rensavio.launcher.mods.ModManagementActivity
 import com.wellenor.hades2.BundledDualScreenMod
 import com.wellenor.hades2.databuild.ModPins
+import com.wellenor.hades2.databuild.ModStager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -112,6 +113,13 @@ class ModsTest {
         assertEquals("Mods installed.", result(screen))
         assertFalse(File(mods, "plugins/NikkelM-Zagreus_Journey").exists())
         assertFalse(File(mods, "enabled-mods.txt").readText().contains("Zagreus"))
+        // An excluded plugin's data is not staged either, and its absent source is no failure.
+        fillDownloadCache()
+        val cache = File(files, "databuild-cache/mods")
+        File(cache, "HermesDuos").deleteRecursively()
+        File(mods, "plugins_data/Wistiti-HermesDuos").deleteRecursively()
+        ModStager(app, cache, mods, setOf("Wistiti-HermesDuos")).stage({ false }) { _, _, _ -> }
+        assertFalse(File(mods, "plugins_data/Wistiti-HermesDuos").exists())
     }
 
     @Test
