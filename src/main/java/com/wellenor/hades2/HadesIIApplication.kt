@@ -144,7 +144,7 @@ class HadesIIApplication : Application() {
                         listOf(
                             LauncherOptionChoice(CEL_OFF, getString(R.string.h2_opt_cel_off)),
                             LauncherOptionChoice(CEL_ON, getString(R.string.h2_opt_cel_on))),
-                        "outline",
+                        CEL_ON,
                         control = LauncherOptionControl.TOGGLE),
                     LauncherOption("touchpad_mode",
                         getString(R.string.h2_opt_touchpad_label),
