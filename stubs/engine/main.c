@@ -122,6 +122,6 @@ JNIEXPORT void FN(nativeDualScreenActive)(JNIEnv *env, jclass cls, jlong gen, jb
 }
 
 JNIEXPORT void FN(nativeDualScreenTouch)(JNIEnv *env, jclass cls, jlong gen, jint action, jint pointer,
-                                         jfloat x, jfloat y, jlong nanos) {
+                                         jfloat x, jfloat y, jlong timeMillis) {
     SAY("dualScreenTouch gen=%lld action=%d pointer=%d at %.1f,%.1f", (long long) gen, action, pointer, x, y);
 }

@@ -83,12 +83,12 @@ object GameGlue {
      *  and the double-BACK exit handler. */
     @JvmStatic
     fun onGameCreate(activity: Activity) {
-        val a = activity.intent?.getStringExtra("com.rensavio.launcher.ASPECT")
+        val aspect = activity.intent?.getStringExtra("com.rensavio.launcher.ASPECT")
         val fps = activity.intent?.getBooleanExtra("com.rensavio.launcher.SHOW_FPS", false) ?: false
         val debug = activity.intent?.getBooleanExtra("com.rensavio.launcher.DEBUG_LOG", false) ?: false
         // Mirror the launcher's DEBUG LOG toggle into the port-local file logger (disabled unless debug is on).
         LauncherLog.enabled = debug
-        Log.i(TAG, "launcher extras: aspect=$a showFps=$fps debug=$debug (aspect is advisory; FPS uses the renderer's present counter)")
+        Log.i(TAG, "launcher extras: aspect=$aspect showFps=$fps debug=$debug (aspect is advisory; FPS uses the renderer's present counter)")
         // The overlay refreshes its label every 500 ms, so the shown interval is 0.5 rather than
         // the default constant.
         MainActivity.nativeSetEnv("MACHISMO_FPS", if (fps) "0.5" else PRESENT_COUNTER_INTERVAL_S)

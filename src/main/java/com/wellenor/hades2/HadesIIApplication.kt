@@ -334,8 +334,8 @@ class HadesIIApplication : Application() {
                    else getString(R.string.h2_game_subtitle_vanilla)
         // Without a guest version the plain vanilla/modded line is returned unformatted. Otherwise
         // it is wrapped together with the version.
-        val assets = GuestVersion.read(ctx) ?: return line
-        return getString(R.string.h2_game_subtitle, assets, line)
+        val version = GuestVersion.read(ctx) ?: return line
+        return getString(R.string.h2_game_subtitle, version, line)
     }
 
     /**

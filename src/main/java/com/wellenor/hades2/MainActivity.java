@@ -213,8 +213,8 @@ public class MainActivity extends SDLActivity {
         // Apply the vote now and again in every surface create/change callback.
         final float fps = fps240;
         SurfaceHolder.Callback vote = new SurfaceHolder.Callback() {
-            private void apply(SurfaceHolder h) {
-                Surface s = h.getSurface();
+            private void apply(SurfaceHolder holder) {
+                Surface s = holder.getSurface();
                 if (s == null || !s.isValid())
                     return;
                 try {
@@ -234,13 +234,13 @@ public class MainActivity extends SDLActivity {
                 }
             }
 
-            @Override public void surfaceCreated(SurfaceHolder h) { apply(h); }
+            @Override public void surfaceCreated(SurfaceHolder holder) { apply(holder); }
 
-            @Override public void surfaceChanged(SurfaceHolder h, int f, int w, int hh) {
-                apply(h);
+            @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                apply(holder);
             }
 
-            @Override public void surfaceDestroyed(SurfaceHolder h) { }
+            @Override public void surfaceDestroyed(SurfaceHolder holder) { }
         };
         mSurface.getHolder().addCallback(vote);
         // The surface may already exist before the callback is added, so the vote is applied once
@@ -421,7 +421,7 @@ public class MainActivity extends SDLActivity {
             }
             @Override public void surfaceDestroyed(long generation) { nativeDualScreenDestroyed(generation); }
             @Override public void activeChanged(long generation, boolean active) { nativeDualScreenActive(generation, active); }
-            @Override public void touch(long generation, int action, int pointerId, float x, float y, long timeNanos) { nativeDualScreenTouch(generation, action, pointerId, x, y, timeNanos); }
+            @Override public void touch(long generation, int action, int pointerId, float x, float y, long timeMillis) { nativeDualScreenTouch(generation, action, pointerId, x, y, timeMillis); }
         });
         // Starts the mode poll, which then reschedules itself.
         secondaryHandler.post(secondaryPoll);
@@ -448,6 +448,6 @@ public class MainActivity extends SDLActivity {
         int contentWidth, int contentHeight, float left, float top, float scale
     );
     private static native void nativeDualScreenTouch(
-        long generation, int action, int pointerId, float x, float y, long nanos
+        long generation, int action, int pointerId, float x, float y, long timeMillis
     );
 }

@@ -66,7 +66,7 @@ object ModRuntimeRefresh {
             modsRoot = File(checkNotNull(context.getExternalFilesDir(null)) { "external storage is unavailable" }, "hades2-mods"),
             identity = identity,
             stored = prefs.getString(KEY_CHECKED, null),
-            record = { prefs.edit().putString(KEY_CHECKED, it).also { req -> check(req.commit()) { "could not save the check" } } },
+            record = { prefs.edit().putString(KEY_CHECKED, it).also { editor -> check(editor.commit()) { "could not save the check" } } },
             openAsset = { context.assets.open(it) },
         )
         when (outcome) {

@@ -222,9 +222,9 @@ class Hades2DataBuilder : DataBuilder {
 
         val h1Plan: Hades1Importer.ImportPlan? = h1?.let { source ->
             progress(BuildProgress(context.getString(R.string.h2_build_phase_plan_hades1)))
-            val k1 = Hades1Importer.locate(source, cancelled)
+            val h1Root = Hades1Importer.locate(source, cancelled)
                 ?: error(context.getString(R.string.h2_build_no_hades1))
-            Hades1Importer.planImport(context, source, k1, cancelled)
+            Hades1Importer.planImport(context, source, h1Root, cancelled)
         }
 
         // Index the payload content, leaving out the skipped tiers.
@@ -302,9 +302,9 @@ class Hades2DataBuilder : DataBuilder {
     ): List<String> {
         val filesRoot = context.getExternalFilesDir(null) ?: error("device storage is unavailable")
         progress(BuildProgress(context.getString(R.string.h2_build_phase_plan_hades1)))
-        val k1 = Hades1Importer.locate(h1Source, cancelled)
+        val h1Root = Hades1Importer.locate(h1Source, cancelled)
             ?: error(context.getString(R.string.h2_build_no_hades1))
-        val plan = Hades1Importer.planImport(context, h1Source, k1, cancelled)
+        val plan = Hades1Importer.planImport(context, h1Source, h1Root, cancelled)
         val imported = copyHades1(context, h1Source, plan, filesRoot, consume, cancelled, progress)
         h1Source.finish(consume, listOf(plan.root))
 

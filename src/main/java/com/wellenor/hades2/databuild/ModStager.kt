@@ -111,9 +111,9 @@ class ModStager(
             else if (File(source, "main.lua").isFile) source
             else error("mod source $dir has neither src/ nor main.lua")
             val target = File(modsRoot, "plugins/$guid")
-            val pair2 = copyTree(root, target, cancelled)
-            files += pair2.first
-            bytes += pair2.second
+            val copied = copyTree(root, target, cancelled)
+            files += copied.first
+            bytes += copied.second
             // The manifest, toml and icon are read from the checkout root, not from src/. A guid
             // with no ORDER entry in loader.lua gets a null version.
             writeModInfo(guid, source, target, versions[guid])
@@ -127,9 +127,9 @@ class ModStager(
             var target = File(modsRoot, "plugins_data/$guid")
             // An empty sub copies straight into plugins_data/<guid>.
             if (sub.isNotEmpty()) target = File(target, sub)
-            val pair2 = copyTree(source, target, cancelled)
-            files += pair2.first
-            bytes += pair2.second
+            val copied = copyTree(source, target, cancelled)
+            files += copied.first
+            bytes += copied.second
         }
         // The plugin count excludes the data sets, but the file and byte totals include them.
         return Report(active.size, files, bytes)
