@@ -51,7 +51,7 @@ class Hades2ModInstaller(private val context: Context) {
         val cacheRoot = File(filesRoot, "databuild-cache")
         val cacheMods = File(cacheRoot, "mods").apply { mkdirs() }
         val pins = if (withZagJourney) ModPins.ALL
-        else ModPins.ALL.filterNot { it.dir == "Hades-II-HadesBiomes" }
+        else ModPins.ALL.filterNot { it.dir == ModPins.ZAGREUS_JOURNEY_DIR }
         val fetcher = ModFetcher(cacheMods)
         fetcher.fetchAll(pins, cancelled) { name, doneBytes, totalBytes, bytesPerSecond, doneCount, totalCount ->
             val fetched = Formatter.formatShortFileSize(context, doneBytes)
@@ -86,7 +86,7 @@ class Hades2ModInstaller(private val context: Context) {
 
         if (withZagJourney) {
             sink.report(BuildProgress(context.getString(R.string.h2_build_phase_plan_hades1)))
-            val journey = fetcher.sourceDir(ModPins.byDir("Hades-II-HadesBiomes"))
+            val journey = fetcher.sourceDir(ModPins.byDir(ModPins.ZAGREUS_JOURNEY_DIR))
             val plan = Hades1Importer.planInstall(filesRoot, journey, cancelled)
             Hades1Importer.runInstall(filesRoot, plan, cancelled) { item, done, written ->
                 sink.report(BuildProgress(

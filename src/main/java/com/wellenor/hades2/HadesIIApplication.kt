@@ -67,7 +67,7 @@ class HadesIIApplication : Application() {
                 hiddenByDefaultIds = HadesPadLayout.HIDDEN_BY_DEFAULT,
                 prefsKeyPrefix = "hades2-touchpad",
                 skin = HadesPadLayout.SKIN,
-                layoutVersion = 4))
+                layoutVersion = HadesPadLayout.LAYOUT_VERSION))
         // Resolution choices are derived from the panel size, not from the app window metrics used
         // for the pad layout.
         val panel = DisplayResolution.panelOf(getSystemService(WindowManager::class.java))

@@ -92,7 +92,7 @@ object ModRuntimeRefresh {
         }
         // The identity changes whenever lastUpdateTime does, so every reinstall or update gets
         // checked once.
-        return "bc62cc1@${info.lastUpdateTime}"
+        return "${BuildConfig.BUILD_ID}@${info.lastUpdateTime}"
     }
 
     /** Everything but the PackageInfo lookup; see [checkForLaunch]. */

@@ -62,7 +62,7 @@ class Hades2DataBuilder : DataBuilder {
                 options += tierOption(context, located.tiers)
                 GuestVersion.versionWarning(
                     located.version,
-                    context.getString(R.string.h2_build_version_warning, "1.138464", "2026-06-03"),
+                    context.getString(R.string.h2_build_version_warning, GuestVersion.SUPPORTED, "2026-06-03"),
                 ) { context.getString(R.string.h2_build_version_found, it) }
                     ?.let { warnings[SLOT_HADES2] = it }
             }

@@ -229,7 +229,8 @@ public final class SecondaryDisplayController implements AutoCloseable {
             view.setFocusable(false); view.setFocusableInTouchMode(false);
             view.getHolder().addCallback(this);
             view.setOnTouchListener((v, event) -> onSecondaryTouch(event));
-            setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+            setContentView(view, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             WindowInsetsController insets = window.getInsetsController();
             if (insets != null) {
                 insets.hide(WindowInsets.Type.systemBars());
