@@ -94,13 +94,13 @@ final class AssetInstaller {
             body = readAll(in);
         }
         // Normalise line endings to \n, then substitute the path tokens.
-        final String text = new String(body, java.nio.charset.StandardCharsets.UTF_8)
+        final String text = new String(body, StandardCharsets.UTF_8)
             .replace("\r\n", "\n")
             .replace("\r", "\n")
             .replace("{CONF_DIR}", confDir)
             .replace("{LIB_DIR}", libDir);
         try (FileOutputStream out = new FileOutputStream(destFile)) {
-            out.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 

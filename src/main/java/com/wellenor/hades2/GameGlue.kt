@@ -153,11 +153,10 @@ object GameGlue {
         val out = mutableMapOf<String, String>()
 
         intent.getStringExtra(LauncherContract.extraNameFor("render_res"))?.let { token ->
-            val mode = DisplayResolution
-            val panel = mode.panelOf(activity.windowManager)
+            val panel = DisplayResolution.panelOf(activity.windowManager)
             // The token is used verbatim as the height; a null width means the token maps to the
             // native resolution, so both keys stay unset.
-            val w = mode.widthFor(token, panel.width, panel.height)
+            val w = DisplayResolution.widthFor(token, panel.width, panel.height)
             if (w == null) {
                 Log.i(TAG, "display resolution: native")
             } else {

@@ -243,8 +243,8 @@ class HadesIIApplication : Application() {
                         ModEntry("NikkelM-Zagreus_Journey", name = getString(R.string.h2_mod_zj), requiresHades1 = true,
                             requiredFiles = { ctx ->
                                 ctx.getExternalFilesDir(null)?.let { root ->
-                                    listOf(java.io.File(root, "hades2-mods/hades1/x64/Hades.exe"),
-                                        java.io.File(root, "hades2-mods/plugins_data/NikkelM-Zagreus_Journey"))
+                                    listOf(File(root, "hades2-mods/hades1/x64/Hades.exe"),
+                                        File(root, "hades2-mods/plugins_data/NikkelM-Zagreus_Journey"))
                                 } ?: emptyList()
                             },
                             unavailableMessage = getString(R.string.h2_mod_zj_unavailable)),
@@ -285,10 +285,10 @@ class HadesIIApplication : Application() {
                         "BlueRaja-FavorOfTheGods" to listOf("BlueRaja-IncantationsAPI"),
                         "ReadEmAndWeep-Flip_the_Arcana_Mod" to listOf("BlueRaja-IncantationsAPI")),
                     stateFile = { ctx ->
-                        ctx.getExternalFilesDir(null)?.let { java.io.File(it, "hades2-mods/enabled-mods.txt") }
+                        ctx.getExternalFilesDir(null)?.let { File(it, "hades2-mods/enabled-mods.txt") }
                     },
                     pluginDir = { ctx, guid ->
-                        ctx.getExternalFilesDir(null)?.let { java.io.File(it, "hades2-mods/plugins/$guid") }
+                        ctx.getExternalFilesDir(null)?.let { File(it, "hades2-mods/plugins/$guid") }
                     },
                     extraDirs = { emptyList() },
                     defaultEnabled = true,
@@ -319,13 +319,13 @@ class HadesIIApplication : Application() {
         }
     }
 
-    private fun launcherSubtitle(ctx: android.content.Context): String {
+    private fun launcherSubtitle(ctx: Context): String {
         val spec = LauncherHost.config.modManagement
         // Counts as modded only when mod management is configured, the master switch is on, and at
         // least one mod is runnable. run{} is entered only when spec is non-null, so the
         // preferences are not opened otherwise.
         val modded = spec != null && run {
-            val prefs = ctx.getSharedPreferences(LauncherHost.config.prefsName, android.content.Context.MODE_PRIVATE)
+            val prefs = ctx.getSharedPreferences(LauncherHost.config.prefsName, Context.MODE_PRIVATE)
             ModEnabledStore.masterEnabled(ctx, prefs, spec) &&
                 ModEnabledStore.runnableMods(ctx, prefs, spec).isNotEmpty()
         }

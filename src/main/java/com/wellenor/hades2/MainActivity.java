@@ -206,12 +206,11 @@ public class MainActivity extends SDLActivity {
         }
         // For example, frameUs 16683 gives 59.94 fps, which snaps to a 60 Hz mode. 45 fps with
         // only 60 and 90 Hz modes stays at 45.
-        float fps240 = best < 1f ? target : maxFps;
+        final float fps = best < 1f ? target : maxFps;
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.preferredRefreshRate = fps240;
+        lp.preferredRefreshRate = fps;
         getWindow().setAttributes(lp);
         // Apply the vote now and again in every surface create/change callback.
-        final float fps = fps240;
         SurfaceHolder.Callback vote = new SurfaceHolder.Callback() {
             private void apply(SurfaceHolder holder) {
                 Surface s = holder.getSurface();

@@ -13,14 +13,13 @@ object AspectFit {
     fun fit(containerW: Int, containerH: Int, ratio: Float): Pair<Int, Int> {
         // The ratio is width over height. First try filling the full width. For example, 1920x1200
         // at 16:9 gives a height of 1080, which fits, so the result is (1920, 1080).
-        val byW = (containerW / ratio)
+        val byW = containerW / ratio
         return if (byW <= containerH) {
             containerW to byW.roundToInt()
         } else {
             // The width-filled height overflowed, so fill the full height instead. For example,
             // 1920x1000 at 16:9 gives a width of about 1778, so the result is (1778, 1000).
-            val byHw = (containerH * ratio)
-            byHw.roundToInt() to containerH
+            (containerH * ratio).roundToInt() to containerH
         }
     }
 
@@ -44,13 +43,10 @@ object AspectFit {
         containerH: Int,
         ratio: Float?
     ): Pair<Int, Int> {
-        val computed = when {
-            // -1 is the MATCH_PARENT value for layout params.
-            ratio == null -> -1 to -1
+        val (outW, outH) = when {
+            ratio == null -> FrameLayout.LayoutParams.MATCH_PARENT to FrameLayout.LayoutParams.MATCH_PARENT
             else -> fit(containerW, containerH, ratio)
         }
-        val outW = computed.first
-        val outH = computed.second
         val lp = view.layoutParams as? FrameLayout.LayoutParams
             ?: FrameLayout.LayoutParams(outW, outH)
         // Skip the assignment if the layout params already match -- avoids forcing a fresh

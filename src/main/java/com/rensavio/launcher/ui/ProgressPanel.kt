@@ -8,7 +8,6 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.rensavio.launcher.R
 import com.rensavio.launcher.databuild.BuildProgress
 import java.text.NumberFormat
-import kotlin.ranges.coerceIn
 
 /** Build/pull progress panel, bound to a [BuildProgress] snapshot. The bar is indeterminate
  *  while both totals are unknown and determinate once either total is > 0; progress is shown

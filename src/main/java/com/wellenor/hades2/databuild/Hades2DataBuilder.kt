@@ -16,8 +16,6 @@ import com.rensavio.launcher.databuild.Inspection
 import com.rensavio.launcher.log.LauncherLog
 import java.io.File
 import java.io.IOException
-import kotlin.io.deleteRecursively
-import kotlin.io.writeText
 
 /**
  * Hades II / Hades: the "data build" for the games' file-copy install.
@@ -108,7 +106,7 @@ class Hades2DataBuilder : DataBuilder {
         // Default to the previously chosen tier when present, otherwise the first
         // supported tier (1080p before 720p).
         defaultSelected = listOfNotNull(
-            HadesIIApplication.preferredAssetTier(context)?.takeIf { it in tiers }
+            HadesIIApplication.preferredAssetTier(context).takeIf { it in tiers }
                 ?: tiers.firstOrNull(),
         ),
     )

@@ -47,7 +47,7 @@ internal object TarGz {
             val size = header.octal(124, 12)
             val type = header[156].toInt().toChar()
 
-            var name = pending ?: if (prefix.isEmpty()) rawName else "$prefix/$rawName"
+            val name = pending ?: if (prefix.isEmpty()) rawName else "$prefix/$rawName"
             pending = null
 
             when (type) {
