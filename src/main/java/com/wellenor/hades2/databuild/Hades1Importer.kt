@@ -239,16 +239,16 @@ object Hades1Importer {
             folderRoot.walkTopDown().filter { it.isFile }
                 .map { it.relativeTo(folderRoot).path.replace('\\', '/') }.toList()
         }
-        val source = mutableListOf<Pair<File, File>>()
+        val placements = mutableListOf<Pair<File, File>>()
         val missing = mutableListOf<String>()
         val bulk = mutableSetOf<File>()
         for (step in all) {
             val from = File(store, step.source)
             val to = File(modsRoot, step.placed)
             when {
-                from.isFile -> source += from to to
+                from.isFile -> placements += from to to
                 // Already moved on an earlier run: nothing left to move.
-                step.bulk && to.isFile -> source += from to to
+                step.bulk && to.isFile -> placements += from to to
                 else -> {
                     missing += step.source
                     // A missing step is never added to the bulk set.
@@ -274,9 +274,9 @@ object Hades1Importer {
             .toList()
         // Bulk files already moved are sized at their placed path, matching what [runInstall]
         // adds.
-        val total = source.sumOf { (from, to) -> if (from.isFile) from.length() else to.length() } +
+        val total = placements.sumOf { (from, to) -> if (from.isFile) from.length() else to.length() } +
             fromCache.sumOf { it.first.length() }
-        return InstallPlan(source, bulk, fromCache, total)
+        return InstallPlan(placements, bulk, fromCache, total)
     }
 
     /**
